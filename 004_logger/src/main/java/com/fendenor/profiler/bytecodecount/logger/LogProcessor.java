@@ -1,0 +1,77 @@
+package com.fendenor.profiler.bytecodecount.logger;
+
+import java.io.InputStream;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class LogProcessor {
+
+    /**
+     * Created eagerly, so loading this class reads the properties and starts the consumer threads.
+     */
+    private static final LogProcessor logProcessor = new LogProcessor();
+
+    private BlockingQueue<String> queue;
+
+    private AtomicInteger transactionId = new AtomicInteger(0);
+
+    private Map<Long,Integer> threadTransactionMap = new ConcurrentHashMap<>();
+
+    private LogProcessor(){
+        // A missing resource or a non-numeric queue setting ends construction with a
+        // RuntimeException, failing class initialisation.
+        try(InputStream propertiesInputStream =
+                    LogProcessor.class.getClassLoader().getResourceAsStream("bytecodecount-logger.properties")){
+            Properties properties = new Properties();
+            properties.load(propertiesInputStream);
+
+            String logDirectory = properties.getProperty("logDirectory");
+            int queueSize = Integer.parseInt(properties.getProperty("initialQueueSize"));
+            int queueConsumerNo = Integer.parseInt(properties.getProperty("queueConsumerNo"));
+
+            // All consumers drain one bounded queue, so each record lands in only one consumer's
+            // file.
+            BlockingQueue<String> queue  = new ArrayBlockingQueue<>(queueSize);
+            this.queue = queue;
+            // Consumer ids start at 1 and prefix that consumer's log file names.
+            for (int i = 1; i <= queueConsumerNo; i++) {
+                MetricsConsumer metricsConsumer = new MetricsConsumer(queue,logDirectory,i);
+                new Thread(metricsConsumer).start();
+            }
+        }catch (Exception exp){
+            throw new RuntimeException(exp);
+        }
+
+    }
+
+    public static void writeLine(String value){
+        addToQueue(Thread.currentThread().getName() + "," + value);
+    }
+
+    public static void writeEntry(String functionName) {
+        addToQueue(Thread.currentThread() + ",FUNC_NAME," + functionName);
+    }
+
+    public static void recordTAFJTransactionStart(String correlationId) {
+        addToQueue(Thread.currentThread().getId() + ",METADATA,TAFJ_MSG_ID," + correlationId);
+    }
+
+    public static void startTransaction() {
+        addToQueue(Thread.currentThread().getName() + ",START_TRANSACTION," + System.currentTimeMillis());
+    }
+
+    /**
+     * put blocks the caller while the queue is full, holding producers to the consumers' pace.
+     */
+    public static void addToQueue(String record) {
+        try {
+            logProcessor.queue.put(record);
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+}
