@@ -52,6 +52,14 @@ public class LogProcessor {
         addToQueue(Thread.currentThread().getName() + "," + value);
     }
 
+    public static void tafjWriteLine(String value){
+        writeLine(value);
+    }
+
+    public static void fcmWriteLine(String value){
+        writeLine(value);
+    }
+
     public static void writeEntry(String functionName) {
         addToQueue(Thread.currentThread() + ",FUNC_NAME," + functionName);
     }
