@@ -101,6 +101,9 @@ public class BytecodeCountMethodVisitor extends MethodNode {
 				recordIRISTAFJTransactionEnd(node);
 				recordIRISTransactionEnd(node);
 			}
+			if (BytecodeCountContext.getInstance().getProjectName().trim().equals("MS")) {
+				recordMSTransactionEnd(node);
+			}
 		}
 		// Start hooks run after the loop. They insert at the very front, ahead of the first node's
 		// logging call, and their own code is not logged.

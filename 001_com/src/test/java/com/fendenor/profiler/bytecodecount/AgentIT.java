@@ -2,6 +2,7 @@ package com.fendenor.profiler.bytecodecount;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -56,6 +57,53 @@ class AgentIT {
             }
         }
         return lines;
+    }
+
+    /** Runs the aggregator jar on the last run's logs and returns the summary report. */
+    private List<String> aggregate(String programs) throws Exception {
+        Files.writeString(conf.resolve("bytecodecount-aggregator.properties"), "logDirectory=" + conf.resolve("logs")
+                + "\nprograms=" + programs + "\nreportDirectory=" + conf + "\n");
+        Process process = new ProcessBuilder(JAVA, "-cp",
+                conf + File.pathSeparator + "../002_aggregator/target/bytecodecount-aggregator.jar",
+                "com.fendenor.profiler.bytecodecount.aggregator.Aggregator").inheritIO().start();
+        assertTrue(process.waitFor(60, SECONDS));
+        return Files.readAllLines(conf.resolve("report-summary.csv"));
+    }
+
+    /** Every line that the method logged carries the transaction id. */
+    private static void assertLoggedUnder(String transactionId, String classAndMethod, List<String> lines) {
+        List<String> logged = lines.stream().filter(line -> line.contains("," + classAndMethod + ",")).toList();
+        assertFalse(logged.isEmpty(), classAndMethod);
+        for (String line : logged) {
+            assertTrue(line.startsWith(transactionId + ","), line);
+        }
+    }
+
+    private static void assertSummaryRow(List<String> summary, String transactionId, String className) {
+        assertTrue(summary.stream().anyMatch(row -> row.startsWith(transactionId + "," + className + ",1,")),
+                summary.toString());
+    }
+
+    @Test
+    void irisCountsTheMessageBeanInTheRequestThatSentTheMessage() throws Exception {
+        List<String> lines = profile("iris", null, "");
+        assertLoggedUnder("GET_api_customers_1", "com/fendenor/host/IrisFilter,doFilter", lines);
+        assertLoggedUnder("GET_api_customers_1", "com/fendenor/irf/MessageSender,send", lines);
+        assertLoggedUnder("GET_api_customers_1", "com/fendenor/host/TafjMessageBean,onMessage", lines);
+        assertLoggedUnder("null", "com/fendenor/host/Main,main", lines);
+
+        List<String> summary = aggregate("GET.api.customers.all");
+        assertSummaryRow(summary, "GET_api_customers_1", "com.fendenor.host.IrisFilter");
+        assertSummaryRow(summary, "GET_api_customers_1", "com.fendenor.host.TafjMessageBean");
+    }
+
+    @Test
+    void msCountsTheFunctionUntilItReturns() throws Exception {
+        List<String> lines = profile("ms", null, "");
+        assertLoggedUnder("GET_api_customers_1", "com/fendenor/host/CustomerFunction,invoke", lines);
+        assertLoggedUnder("null", "com/fendenor/host/FcmService,updateWithValue", lines);
+
+        assertSummaryRow(aggregate("GET.api.customers.all"), "GET_api_customers_1", "com.fendenor.host.CustomerFunction");
     }
 
     @Test

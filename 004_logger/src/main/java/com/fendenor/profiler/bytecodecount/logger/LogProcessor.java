@@ -19,7 +19,15 @@ public class LogProcessor {
 
     private AtomicInteger transactionId = new AtomicInteger(0);
 
-    private Map<Long,Integer> threadTransactionMap = new ConcurrentHashMap<>();
+    /**
+     * A thread's id to its current transaction id, e.g. "GET_api_customers_7".
+     */
+    private Map<Long,String> threadTransactionMap = new ConcurrentHashMap<>();
+
+    /**
+     * A JMS correlation ID to the transaction of the request that sent the message.
+     */
+    private Map<String,String> correlationTransactionMap = new ConcurrentHashMap<>();
 
     private LogProcessor(){
         // A missing resource or a non-numeric queue setting ends construction with a
@@ -58,6 +66,60 @@ public class LogProcessor {
 
     public static void fcmWriteLine(String value){
         writeLine(value);
+    }
+
+    /**
+     * Outside any transaction the id is "null", which the aggregator skips.
+     */
+    public static void irisWriteLine(String value){
+        addToQueue(logProcessor.threadTransactionMap.get(Thread.currentThread().getId()) + "," + value);
+    }
+
+    public static void msWriteLine(String value){
+        irisWriteLine(value);
+    }
+
+    /**
+     * The id is the method and URI with each '/' written '_', then '_' and the next number.
+     */
+    public static void irisStartTransaction(String uri, String method){
+        logProcessor.threadTransactionMap.put(Thread.currentThread().getId(),
+                (method + uri).replace('/', '_') + "_" + logProcessor.transactionId.incrementAndGet());
+    }
+
+    public static void irisEndTransaction(){
+        logProcessor.threadTransactionMap.remove(Thread.currentThread().getId());
+    }
+
+    public static void microServicesStartTransaction(String uri, String method){
+        irisStartTransaction(uri, method);
+    }
+
+    public static void MSTransactionEnd(){
+        irisEndTransaction();
+    }
+
+    public static void writeIRISJMSCorrelationId(String correlationId){
+        String transaction = logProcessor.threadTransactionMap.get(Thread.currentThread().getId());
+        if (correlationId != null && transaction != null) {
+            logProcessor.correlationTransactionMap.put(correlationId, transaction);
+        }
+    }
+
+    /**
+     * The message-driven bean's thread joins the transaction that sent the message.
+     */
+    public static void recordIRISTAFJTransactionStart(String correlationId){
+        String transaction = correlationId == null ? null : logProcessor.correlationTransactionMap.remove(correlationId);
+        if (transaction == null) {
+            irisEndTransaction();
+        } else {
+            logProcessor.threadTransactionMap.put(Thread.currentThread().getId(), transaction);
+        }
+    }
+
+    public static void recordIRISTAFJTransactionEnd(){
+        irisEndTransaction();
     }
 
     public static void writeEntry(String functionName) {
