@@ -330,7 +330,7 @@ public class BytecodeCountMethodVisitor extends MethodNode {
 
 	/**
 	 * Builds a new Textifier for each node. The returned text is the single instruction as
-	 * Textifier prints it.
+	 * Textifier prints it, on one line: a switch's lines are joined by spaces.
 	 */
 	private String convertByteCodeToText(AbstractInsnNode node) {
 
@@ -342,6 +342,6 @@ public class BytecodeCountMethodVisitor extends MethodNode {
 		StringWriter sw = new StringWriter();
 		printer.print(new PrintWriter(sw));
 		printer.getText().clear();
-		return sw.toString();
+		return sw.toString().trim().replaceAll("\\s*\\R\\s*", " ");
 	}
 }

@@ -121,6 +121,16 @@ class AgentIT {
     }
 
     @Test
+    void showFullBytecodeLogsEachInstructionsTextOnALineOfItsOwn() throws Exception {
+        List<String> lines = profile("tafj", null, ",showFullBytecode=YES");
+        assertTrue(lines.contains("request-1,com/fendenor/host/FcmService,updateWithValue,RETURN"), lines.toString());
+        for (String line : lines) {
+            assertTrue(line.matches("[^,]+,[^,]+,[^,]+,\\S.*"), line);
+        }
+        assertSummaryRow(aggregate("request.all"), "request-1", "com.fendenor.host.FcmService");
+    }
+
+    @Test
     void withoutProfilingNothingIsInstrumented() throws Exception {
         assertEquals(List.of(), profile("tafj", "projectName=TAFJ\nprofilingRequired=no\n", ""));
     }
