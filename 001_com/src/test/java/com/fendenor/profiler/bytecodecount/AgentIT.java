@@ -42,12 +42,14 @@ class AgentIT {
         Process process = new ProcessBuilder(JAVA,
                 "-javaagent:target/bytecodecount-agent.jar=package=com/fendenor/host/,package=com/fendenor/irf/"
                         + agentOptions,
-                "-cp", classPath, "com.fendenor.host.Main").redirectErrorStream(true).start();
+                "-cp", classPath, "com.fendenor.host.Main").redirectErrorStream(true)
+                .redirectOutput(conf.resolve("output.txt").toFile()).start();
         try (Writer stdin = new OutputStreamWriter(process.getOutputStream())) {
             stdin.write("GET /api/customers\n");
         }
-        String output = new String(process.getInputStream().readAllBytes());
+        // The stand-in returns from main: the logger's threads must let its JVM end.
         assertTrue(process.waitFor(60, SECONDS));
+        String output = Files.readString(conf.resolve("output.txt"));
         assertTrue(output.contains("GET /api/customers: served /api/customers"), output);
 
         List<String> lines = new ArrayList<>();

@@ -32,9 +32,8 @@ public class Main {
                 worker.join();
             }
         }
-        // The logger's consumer threads never end by themselves: give them time to write.
+        // Gives the logger's consumer threads, which end with the program, time to write.
         Thread.sleep(2000);
-        System.exit(0);
     }
 
     private static void serve(String method, String uri) {

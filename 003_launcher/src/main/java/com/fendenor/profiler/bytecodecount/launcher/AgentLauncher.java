@@ -24,8 +24,11 @@ public class AgentLauncher {
         VirtualMachine jvm = VirtualMachine.attach(jvmPid);
         // Made absolute because the target JVM, not the launcher, opens this path from its own
         // working directory.
-        jvm.loadAgent(agentFile.getAbsolutePath(), args[1]);
-        jvm.detach();
+        try {
+            jvm.loadAgent(agentFile.getAbsolutePath(), args[1]);
+        } finally {
+            jvm.detach();
+        }
         System.out.println("Attached to target JVM and loaded Java agent successfully");
     }
 

@@ -48,7 +48,9 @@ public class LogProcessor {
             // Consumer ids start at 1 and prefix that consumer's log file names.
             for (int i = 1; i <= queueConsumerNo; i++) {
                 MetricsConsumer metricsConsumer = new MetricsConsumer(queue,logDirectory,i);
-                new Thread(metricsConsumer).start();
+                Thread consumerThread = new Thread(metricsConsumer);
+                consumerThread.setDaemon(true);
+                consumerThread.start();
             }
         }catch (Exception exp){
             throw new RuntimeException(exp);
@@ -123,7 +125,7 @@ public class LogProcessor {
     }
 
     public static void writeEntry(String functionName) {
-        addToQueue(Thread.currentThread() + ",FUNC_NAME," + functionName);
+        addToQueue(Thread.currentThread().getName() + ",FUNC_NAME," + functionName);
     }
 
     public static void recordTAFJTransactionStart(String correlationId) {

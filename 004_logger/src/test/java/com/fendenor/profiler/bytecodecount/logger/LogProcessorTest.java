@@ -36,5 +36,7 @@ class LogProcessorTest {
         LogProcessor.tafjWriteLine(value);
         Path file = waitForLine(Thread.currentThread().getName() + "," + value);
         assertTrue(file.getFileName().toString().matches("1_\\d+\\.txt"), file.toString());
+        LogProcessor.writeEntry(value);
+        waitForLine(Thread.currentThread().getName() + ",FUNC_NAME," + value);
     }
 }
