@@ -45,9 +45,7 @@ public class BytecodeCountClassConverter {
         reader.accept(classVisitor, ClassReader.SKIP_FRAMES);
 
         // return result from writer
-        byte[] out = writer.toByteArray();
-
-        return out;
+        return writer.toByteArray();
 
     }
 

@@ -125,9 +125,7 @@ public class BytecodeCountMethodVisitor extends MethodNode {
 		String returnTypeClass = "Response";
 
 		if (className.equals(fcmFilterClass) && name.equals(filterMethod)) {
-			int nodeOpCode = node.getOpcode();
-
-			if (nodeOpCode == Opcodes.RETURN) {
+			if (node.getOpcode() == Opcodes.RETURN) {
 				InsnList endTransactionInsts = new InsnList();
 				endTransactionInsts.add(
 						new MethodInsnNode(Opcodes.INVOKESTATIC, "com/fendenor/profiler/bytecodecount/logger/LogProcessor",
@@ -193,9 +191,7 @@ public class BytecodeCountMethodVisitor extends MethodNode {
 		String returnTypeClass = "Response";
 
 		if (className.equals(msFilterClass) && name.equals(filterMethod) && desc.endsWith(returnTypeClass + ";")) {
-			int nodeOpCode = node.getOpcode();
-
-			if (nodeOpCode == Opcodes.ARETURN) {
+			if (node.getOpcode() == Opcodes.ARETURN) {
 				InsnList endTransactionInsts = new InsnList();
 				endTransactionInsts.add(
 						new MethodInsnNode(Opcodes.INVOKESTATIC, "com/fendenor/profiler/bytecodecount/logger/LogProcessor",
@@ -249,11 +245,9 @@ public class BytecodeCountMethodVisitor extends MethodNode {
 		String filterMethod = "doFilter";
 
 		if (className.equals(irisFilterClass) && name.equals(filterMethod)) {
-			int nodeOpCode = node.getOpcode();
-
 			// Only a plain RETURN ends the transaction. A doFilter left by an exception logs no
 			// end.
-			if (nodeOpCode == Opcodes.RETURN) {
+			if (node.getOpcode() == Opcodes.RETURN) {
 				InsnList endTransactionInsts = new InsnList();
 				endTransactionInsts.add(
 						new MethodInsnNode(Opcodes.INVOKESTATIC, "com/fendenor/profiler/bytecodecount/logger/LogProcessor",
@@ -274,7 +268,7 @@ public class BytecodeCountMethodVisitor extends MethodNode {
 		// pattern javax/jms/TextMessage.setJMSCorrelationID
 		if (className.startsWith("com/fendenor/irf")
 				&& node instanceof MethodInsnNode && 
-				((MethodInsnNode) node).getOpcode() == Opcodes.INVOKEINTERFACE
+				node.getOpcode() == Opcodes.INVOKEINTERFACE
 				&& ((MethodInsnNode) node).owner.equals("javax/jms/TextMessage")
 				&& ((MethodInsnNode) node).name.equals("setJMSCorrelationID")) {
 			VarInsnNode jmsCorrIdNode = (VarInsnNode) previousNode;
@@ -313,10 +307,8 @@ public class BytecodeCountMethodVisitor extends MethodNode {
 		String tafjMDBClass = BytecodeCountContext.getInstance().getTAFJMDBClass();
 
 		if (className.equals(tafjMDBClass) && name.equals("onMessage")) {
-			int nodeOpCode = node.getOpcode();
-
 			// Only a plain RETURN records the end; an exit by exception records none.
-			if (nodeOpCode == Opcodes.RETURN) {
+			if (node.getOpcode() == Opcodes.RETURN) {
 				InsnList endTransactionInsts = new InsnList();
 				endTransactionInsts.add(
 						new MethodInsnNode(Opcodes.INVOKESTATIC, "com/fendenor/profiler/bytecodecount/logger/LogProcessor",

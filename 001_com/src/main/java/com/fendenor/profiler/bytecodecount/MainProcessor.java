@@ -87,9 +87,7 @@ public class MainProcessor {
                     BytecodeCountClassConverter bytecodeCountConverter = new BytecodeCountClassConverter(originalBytes,
                             className, classLoader);
 
-                    byte[] out = bytecodeCountConverter.addBytecodeCount();
-
-                    return out;
+                    return bytecodeCountConverter.addBytecodeCount();
                 } catch (Throwable exp) {
                     logger.error("ERROR: Failed to transform class : " + className + " - " + exp.getMessage());
                     logger.error("ERROR::" +Throwables.stackTraceToString(exp));
