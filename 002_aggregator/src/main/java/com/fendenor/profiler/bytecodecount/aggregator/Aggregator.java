@@ -76,7 +76,7 @@ public class Aggregator {
 		// sort files by the number between the second character and the first '.' of the filename
 		Arrays.sort(files, Comparator
 				.comparingLong(f -> {
-					String filename = ((File) f).getName();
+					String filename = f.getName();
 					// For "ab42.log" the sort key is 42. Every file needs at least two characters
 					// before its first '.', and the text between must parse as a long, or the sort
 					// throws.
@@ -242,9 +242,7 @@ public class Aggregator {
 
 	private static List<String> getProgramsList(String prg) {
 		// Entries are not trimmed, so spaces after commas stay part of the names compared.
-		String[] programs = prg.split(",");
-		List<String> programList = Arrays.asList(programs);
-		return programList;
+		return Arrays.asList(prg.split(","));
 	}
 
 	private static Integer getInvocationOrderNo(String uri) {

@@ -67,7 +67,7 @@ public class AggregatorTests {
 		// sort files by the number between the second character and the first '.' of the filename
 		Arrays.sort(files, Comparator
 				.comparingLong(f -> {
-					String filename = ((File) f).getName();
+					String filename = f.getName();
 					// For "ab42.log" the key is 42. A name with fewer than two characters before
 					// its first '.', or with a non-numeric part, makes the sort throw.
 					return Long.valueOf(filename.substring(2, filename.indexOf("."))); 
@@ -215,9 +215,7 @@ public class AggregatorTests {
 
 	private static List<String> getProgramsList(String prg) {
 		// Entries are not trimmed, so spaces around commas remain in the names compared.
-		String[] programs = prg.split(",");
-		List<String> programList = Arrays.asList(programs);
-		return programList;
+		return Arrays.asList(prg.split(","));
 	}
 
 	private static Integer getInvocationOrderNo(String uri) {
