@@ -43,8 +43,7 @@ public class LogProcessor {
 
             // All consumers drain one bounded queue, so each record lands in only one consumer's
             // file.
-            BlockingQueue<String> queue  = new ArrayBlockingQueue<>(queueSize);
-            this.queue = queue;
+            queue = new ArrayBlockingQueue<>(queueSize);
             // Consumer ids start at 1 and prefix that consumer's log file names.
             for (int i = 1; i <= queueConsumerNo; i++) {
                 MetricsConsumer metricsConsumer = new MetricsConsumer(queue,logDirectory,i);
